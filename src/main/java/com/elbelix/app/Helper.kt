@@ -1,0 +1,95 @@
+package com.elbelix.app
+
+import android.content.Context
+import android.os.Handler
+import android.os.Looper
+import android.util.Base64
+import java.io.File
+import org.json.JSONArray
+import org.json.JSONException
+import org.json.JSONObject
+
+@Suppress("unused")
+object Helper {
+
+    interface Delegate {
+        fun success(dataList: List<Data>)
+        fun error()
+    }
+
+    private var time = 0L
+    private var threadRunning = false
+    private val mainHandler = Handler(Looper.getMainLooper())
+
+    var LAUNCHER_PACKAGE_NAME = ""
+    var LAUNCHER_INTENT_ACTION = ""
+
+    fun initiate(context: Context, delegate: Delegate) {
+        val file = File(context.cacheDir, "dataList")
+        // The cached file is read when time is positive or there is no connection.
+        if ((time > 0 || !context.hasInternetConnection()) && file.exists()) {
+            val string = file.readText()
+            // If the cache yields no uninstalled themes, fall through to a network fetch.
+            if (complete(string, context, delegate))
+                return
+        }
+        if (!context.hasInternetConnection()) {
+            delegate.error(); return
+        }
+        // Only one fetch thread may run at a time; later calls return silently.
+        if (threadRunning) return
+        threadRunning = true
+        Thread(InitiateTask(delegate, context, file)).start()
+    }
+
+    private fun complete(jsonString: String, context: Context, delegate: Delegate): Boolean {
+        var completed = false
+        try {
+            val json = JSONObject(jsonString)
+            val dataList: MutableList<Data> = ArrayList()
+            try {
+                // The "helper" value is a Base64 JSON array whose first two entries are read. On
+                // failure, the previous launcher values stay.
+                val mArray = JSONArray(String(Base64.decode(json.getString("helper"), 0), Charsets.UTF_8))
+                LAUNCHER_PACKAGE_NAME = mArray.getString(0)
+                LAUNCHER_INTENT_ACTION = mArray.getString(1)
+            } catch (ignore: Exception) { }
+            val array = json.optJSONArray("themes")
+            if (array != null) {
+                for (i in 0 until array.length()) {
+                    try {
+                        val data = fromJson(array.getJSONObject(i))
+                        // Themes whose package is already installed are left out.
+                        if (!context.isInstalledPackage(data.packName)) {
+                            dataList.add(data)
+                        }
+                    } catch (ignore: JSONException) { }
+                }
+            }
+            if (dataList.isNotEmpty()) {
+                if (dataList.size > 1) {
+                    // Newest first, ordered by time.
+                    dataList.sortWith(compareByDescending { it.time })
+                }
+                // Posted to the main looper because this may run on a worker thread.
+                mainHandler.post { delegate.success(dataList) }
+                completed = true
+            }
+        } catch (ignore: Exception) { }
+        // False if the JSON fails to parse or no theme remains.
+        return completed
+    }
+
+    /**
+     * A missing key throws JSONException, and the caller drops that entry.
+     */
+    private fun fromJson(json: JSONObject): Data {
+        return Data(
+            json.getString("title"),
+            json.getString("pack"),
+            json.getString("thumb"),
+            json.getLong("time")
+        )
+    }
+
+}
