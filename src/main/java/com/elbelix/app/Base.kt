@@ -115,7 +115,7 @@ abstract class Base : Activity() {
 		// Null or empty launcher package means data has not loaded, so offer a retry.
 		if (pn.isNullOrEmpty())
 			openNetworkAlert()
-		else if (isInstalledPackage(this, pn)) {
+		else if (isInstalledPackage(pn)) {
 			logApply()
 		} else
 			showAppNotFound()
@@ -293,7 +293,7 @@ abstract class Base : Activity() {
 					screen3.loadPath(screens[2])
 					val b = itemView.findViewById<View>(R.id.bapply) as Button
 					// Empty string keeps the check non-null when no launcher package is known.
-					b.setText(if (isInstalledPackage(activity, Helper.LAUNCHER_PACKAGE_NAME ?: "")) R.string.apply_theme else R.string.apply_theme_1)
+					b.setText(if (activity.isInstalledPackage(Helper.LAUNCHER_PACKAGE_NAME ?: "")) R.string.apply_theme else R.string.apply_theme_1)
 					// Indexes match pager positions, which follow the order of screens.
 					screen1.setOnClickListener { activity.openScreen(0) }
 					screen2.setOnClickListener { activity.openScreen(1) }
@@ -308,7 +308,7 @@ abstract class Base : Activity() {
 				fun onBind(activity: Base, data: Data) {
 					thumbView.loadUrl(data.thumb)
 					nameView.text = data.name
-					itemView.setOnClickListener { activity.openPackage(data.packageName) }
+					itemView.setOnClickListener { activity.openPackage(data.packName) }
 				}
 			}
 		}

@@ -5,6 +5,7 @@ import android.os.Handler
 import android.os.Looper
 import android.util.Base64
 import java.io.File
+import java.net.URL
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
@@ -90,6 +91,26 @@ object Helper {
             json.getString("thumb"),
             json.getLong("time")
         )
+    }
+
+    /**
+     * Fetches the catalogue from the catalogue_url setting into the cache file, which later calls
+     * read, and completes with it. A failed fetch, or no theme left, reports error on the main looper.
+     */
+    private class InitiateTask(val delegate: Delegate, val context: Context, val file: File) : Runnable {
+        override fun run() {
+            try {
+                val string = URL(context.getString(R.string.catalogue_url)).readText()
+                file.writeText(string)
+                time = System.currentTimeMillis()
+                if (complete(string, context, delegate))
+                    return
+            } catch (ignore: Exception) {
+            } finally {
+                threadRunning = false
+            }
+            mainHandler.post { delegate.error() }
+        }
     }
 
 }
