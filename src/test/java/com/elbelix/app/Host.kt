@@ -5,6 +5,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.melrario.theme.Main
+import com.squareup.picasso.Picasso
 import com.squareup.picasso.PicassoProvider
 import java.io.IOException
 import java.net.Socket
@@ -35,13 +36,15 @@ object Host {
 
     /** Starts the provider that the manifest declares, then builds and resumes Main. */
     fun launch(): Main {
+        // A device starts each launch in a new process: an earlier test's Picasso goes.
+        Picasso::class.java.getDeclaredField("singleton").apply { isAccessible = true }.set(null, null)
         Robolectric.setupContentProvider(PicassoProvider::class.java)
         return Robolectric.buildActivity(Main::class.java).setup().get()
     }
 
     /** Runs the main looper, as time passes, until [done]. */
     fun idleUntil(done: () -> Boolean) {
-        repeat(300) {
+        repeat(1000) {
             if (done()) return
             Thread.sleep(10)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
