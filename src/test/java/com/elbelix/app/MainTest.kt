@@ -45,18 +45,22 @@ class MainTest {
     private fun install(packageName: String) =
             shadowOf(app.packageManager).installPackage(PackageInfo().also { it.packageName = packageName })
 
+    private fun launchUntilGrid() = Host.launch().also { main -> Host.idleUntil { main.grid().isNotEmpty() } }
+
     /** Main with the catalogue stand-in, once its grid shows. */
     private fun loaded(): Main {
         if (server == null) server = Host.serveCatalogue()
-        return Host.launch().also { main -> Host.idleUntil { main.grid().isNotEmpty() } }
+        return launchUntilGrid()
     }
 
-    /** Main offline with the stand-in's catalogue in its cache, once its grid shows. */
-    private fun loadedFromCache(): Main {
+    /** Main offline with [document] (the stand-in's catalogue) in its cache, once its grid shows. */
+    private fun loadedFromCache(document: String = File(CATALOGUE).readText()): Main {
         connectivity.setActiveNetworkInfo(null)
-        File(app.cacheDir, "dataList").writeText(File(CATALOGUE).readText())
-        return Host.launch().also { main -> Host.idleUntil { main.grid().isNotEmpty() } }
+        File(app.cacheDir, "dataList").writeText(document)
+        return launchUntilGrid()
     }
+
+    private fun Main.rowCount() = findViewById<RecyclerView>(R.id.recyclerview).adapter!!.itemCount
 
     private fun Main.click(id: Int) = findViewById<View>(id).performClick()
 
@@ -69,17 +73,16 @@ class MainTest {
 
     @Test
     fun startShowsTheHeaderAndTheLoadingRowUntilTheCatalogueComes() {
-        val list: RecyclerView
+        val main: Main
         // A catalogue server that takes the request and doesn't answer yet.
         ServerSocket(Host.PORT, 1, InetAddress.getByName("127.0.0.1")).use {
-            val main = Host.launch()
-            list = main.findViewById(R.id.recyclerview)
+            main = Host.launch()
             Host.idleUntil { main.imagesShown() }
             assertEquals(app.getString(R.string.apply_theme_1), main.findViewById<TextView>(R.id.bapply).text)
-            assertTrue(list.getChildAt(1) is ProgressBar)
+            assertTrue(main.findViewById<RecyclerView>(R.id.recyclerview).getChildAt(1) is ProgressBar)
         }
         // The request fails: the header alone stays.
-        Host.idleUntil { list.adapter!!.itemCount == 1 }
+        Host.idleUntil { main.rowCount() == 1 }
     }
 
     @Test
@@ -96,12 +99,9 @@ class MainTest {
     @Test
     fun offlineShowsTheCacheWithoutBrokenEntriesElseTheHeaderAlone() {
         connectivity.setActiveNetworkInfo(null)
-        assertEquals(1, Host.launch().findViewById<RecyclerView>(R.id.recyclerview).adapter!!.itemCount)
-        val file = File(app.cacheDir, "dataList")
-        file.writeText(File(CATALOGUE).readText()
+        assertEquals(1, Host.launch().rowCount())
+        val main = loadedFromCache(File(CATALOGUE).readText()
                 .replace("\"themes\": [", "\"themes\": [{\"title\": \"No time\", \"pack\": \"a.b\", \"thumb\": \"x\"},"))
-        val main = Host.launch()
-        Host.idleUntil { main.grid().isNotEmpty() }
         assertEquals(listOf("Forest", "Rose", "Dusk", "Cocoa", "Lagoon"), main.names())
     }
 
@@ -134,7 +134,7 @@ class MainTest {
         Helper.LAUNCHER_PACKAGE_NAME = ""
         val main = Host.launch()
         // No catalogue server yet: the fetch fails.
-        Host.idleUntil { main.findViewById<RecyclerView>(R.id.recyclerview).adapter!!.itemCount == 1 }
+        Host.idleUntil { main.rowCount() == 1 }
         main.click(R.id.bapply)
         assertEquals(app.getString(R.string.network_error_title), latestTitle())
         server = Host.serveCatalogue()
