@@ -14,7 +14,6 @@ import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 
-@Suppress("unused")
 object Helper {
 
     interface Delegate {
@@ -55,15 +54,15 @@ object Helper {
             try {
                 // The "helper" value is a Base64 JSON array whose first two entries are read. On
                 // failure, the previous launcher values stay.
-                val mArray = JSONArray(String(Base64.decode(json.getString("helper"), 0), Charsets.UTF_8))
-                LAUNCHER_PACKAGE_NAME = mArray.getString(0)
-                LAUNCHER_INTENT_ACTION = mArray.getString(1)
+                val launcher = JSONArray(String(Base64.decode(json.getString("helper"), Base64.DEFAULT), Charsets.UTF_8))
+                LAUNCHER_PACKAGE_NAME = launcher.getString(0)
+                LAUNCHER_INTENT_ACTION = launcher.getString(1)
             } catch (ignore: Exception) { }
-            val array = json.optJSONArray("themes")
-            if (array != null) {
-                for (i in 0 until array.length()) {
+            val themes = json.optJSONArray("themes")
+            if (themes != null) {
+                for (i in 0 until themes.length()) {
                     try {
-                        val data = fromJson(array.getJSONObject(i))
+                        val data = fromJson(themes.getJSONObject(i))
                         // Themes whose package is already installed are left out.
                         if (!context.isInstalledPackage(data.packName)) {
                             dataList.add(data)
@@ -146,7 +145,7 @@ fun Context.hasInternetConnection(): Boolean {
         if (cm.activeNetworkInfo != null && cm.activeNetworkInfo!!.isConnected) {
             hasConnected = true
         }
-    } catch (ignore: java.lang.Exception) {
+    } catch (ignore: Exception) {
     }
     return hasConnected
 }
