@@ -10,6 +10,7 @@ import android.content.Intent
 import android.content.SharedPreferences
 import android.net.Uri
 import android.os.Bundle
+import android.text.format.DateUtils
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -40,8 +41,8 @@ abstract class Base : Activity() {
 		pref = getSharedPreferences("com.squareup.picasso_pref", MODE_PRIVATE)
 		overView = findViewById(R.id.over)
 		pager = findViewById(R.id.pager)
-		// With three screens, a limit of 3 keeps every page alive.
-		pager.offscreenPageLimit = 3
+		// A limit of one page a screen keeps every page alive.
+		pager.offscreenPageLimit = screens.size
 		pager.adapter = PageAdapter(this)
 		recyclerView = findViewById(R.id.recyclerview)
 		dataAdapter = DataAdapter(this)
@@ -82,17 +83,17 @@ abstract class Base : Activity() {
 	 * after the last rating and while the yes count is at most 3.
 	 */
 	private fun shouldShowRate(): Boolean {
-		val l = pref.getLong(KEY_APPLY_TIME, 0)
-		if (l == 0L)
+		val applyTime = pref.getLong(KEY_APPLY_TIME, 0)
+		if (applyTime == 0L)
 			return false
-		val rt = pref.getLong(KEY_RATE_TIME, 0)
+		val rateTime = pref.getLong(KEY_RATE_TIME, 0)
 		// Apply time not older than rate time means no rating since the last apply, so prompt.
-		if (l < rt) {
-			val rc = pref.getInt(KEY_RATE_COUNT, 0)
-			if (rc > 3)
+		if (applyTime < rateTime) {
+			val rateCount = pref.getInt(KEY_RATE_COUNT, 0)
+			if (rateCount > 3)
 				return false
-			val ml = System.currentTimeMillis() - rt
-			if (ml > 60 * 60 * 1000)
+			val sinceRate = System.currentTimeMillis() - rateTime
+			if (sinceRate > DateUtils.HOUR_IN_MILLIS)
 				return true
 			return false
 		}
