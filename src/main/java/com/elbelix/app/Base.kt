@@ -58,8 +58,7 @@ abstract class Base : Activity() {
 		recyclerView.adapter = dataAdapter
 		// Decided once here; retries from the network alert pass false, so the rating prompt never
 		// repeats.
-		val rateAlert = shouldShowRate()
-		load(rateAlert)
+		load(shouldShowRate())
 
 	}
 
@@ -113,8 +112,8 @@ abstract class Base : Activity() {
 	@Suppress("UNUSED_PARAMETER")
 	fun onApply(v: View) {
 		val pn = Helper.LAUNCHER_PACKAGE_NAME
-		// Null or empty launcher package means data has not loaded, so offer a retry.
-		if (pn.isNullOrEmpty())
+		// An empty launcher package means data has not loaded, so offer a retry.
+		if (pn.isEmpty())
 			openNetworkAlert()
 		else if (isInstalledPackage(pn)) {
 			logApply()
@@ -190,7 +189,7 @@ abstract class Base : Activity() {
 				.setTitle(R.string.app_not_found_title)
 				.setMessage(R.string.app_not_found_message)
 				.setPositiveButton(R.string.btn_install) { _, _ ->
-					openLauncherPackage(Helper.LAUNCHER_PACKAGE_NAME!!)
+					openLauncherPackage(Helper.LAUNCHER_PACKAGE_NAME)
 				}
 				.setNegativeButton(R.string.btn_not_now, null)
 				.create()
@@ -243,22 +242,11 @@ abstract class Base : Activity() {
 		}
 
 		override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): Holder {
-			val holder: Holder
-			when (viewType) {
-				1 -> {
-					val view = layoutInflater.inflate(R.layout.top_layout, parent, false)
-					holder = TopHolder(view)
-				}
-				2 -> {
-					val view = layoutInflater.inflate(R.layout.loading, parent, false)
-					holder = Holder(view)
-				}
-				else -> {
-					val view = layoutInflater.inflate(R.layout.data, parent, false)
-					holder = DataHolder(view)
-				}
+			return when (viewType) {
+				1 -> TopHolder(layoutInflater.inflate(R.layout.top_layout, parent, false))
+				2 -> Holder(layoutInflater.inflate(R.layout.loading, parent, false))
+				else -> DataHolder(layoutInflater.inflate(R.layout.data, parent, false))
 			}
-			return holder
 		}
 
 		override fun getItemViewType(position: Int): Int {
@@ -292,9 +280,7 @@ abstract class Base : Activity() {
 					screen1.loadPath(screens[0])
 					screen2.loadPath(screens[1])
 					screen3.loadPath(screens[2])
-					val b = itemView.findViewById<View>(R.id.bapply) as Button
-					// Empty string keeps the check non-null when no launcher package is known.
-					b.setText(if (activity.isInstalledPackage(Helper.LAUNCHER_PACKAGE_NAME ?: "")) R.string.apply_theme else R.string.apply_theme_1)
+					itemView.findViewById<Button>(R.id.bapply).setText(if (activity.isInstalledPackage(Helper.LAUNCHER_PACKAGE_NAME)) R.string.apply_theme else R.string.apply_theme_1)
 					// Indexes match pager positions, which follow the order of screens.
 					screen1.setOnClickListener { activity.openScreen(0) }
 					screen2.setOnClickListener { activity.openScreen(1) }
@@ -330,8 +316,7 @@ abstract class Base : Activity() {
 			// Inflated without attaching, so the page must be added here and removed in
 			// destroyItem.
 			container.addView(view)
-			val viewById = view.findViewById<ImageView>(R.id.screen)
-			viewById.loadPath(screens[position])
+			view.findViewById<ImageView>(R.id.screen).loadPath(screens[position])
 			view.setOnClickListener { base.onClose(it) }
 			return view
 		}
