@@ -221,7 +221,7 @@ abstract class Base : Activity() {
 				.show()
 	}
 
-	private class DataAdapter(val activity: Base) : RecyclerView.Adapter<DataAdapter.Companion.Holder>() {
+	private class DataAdapter(val activity: Base) : RecyclerView.Adapter<DataAdapter.Holder>() {
 
 		val layoutInflater = activity.layoutInflater
 		private val dataList = ArrayList<Data>()
@@ -269,34 +269,32 @@ abstract class Base : Activity() {
 			}
 		}
 
-		companion object {
-			open class Holder(view: View) : RecyclerView.ViewHolder(view)
+		open class Holder(view: View) : RecyclerView.ViewHolder(view)
 
-			class TopHolder(view: View) : Holder(view) {
-				private val screen1: ImageView = view.findViewById(R.id.screen_1)
-				private val screen2: ImageView = view.findViewById(R.id.screen_2)
-				private val screen3: ImageView = view.findViewById(R.id.screen_3)
-				fun onBind(activity: Base) {
-					screen1.loadPath(screens[0])
-					screen2.loadPath(screens[1])
-					screen3.loadPath(screens[2])
-					itemView.findViewById<Button>(R.id.bapply).setText(if (activity.isInstalledPackage(Helper.LAUNCHER_PACKAGE_NAME)) R.string.apply_theme else R.string.apply_theme_1)
-					// Indexes match pager positions, which follow the order of screens.
-					screen1.setOnClickListener { activity.openScreen(0) }
-					screen2.setOnClickListener { activity.openScreen(1) }
-					screen3.setOnClickListener { activity.openScreen(2) }
-				}
+		class TopHolder(view: View) : Holder(view) {
+			private val screen1: ImageView = view.findViewById(R.id.screen_1)
+			private val screen2: ImageView = view.findViewById(R.id.screen_2)
+			private val screen3: ImageView = view.findViewById(R.id.screen_3)
+			fun onBind(activity: Base) {
+				screen1.loadPath(screens[0])
+				screen2.loadPath(screens[1])
+				screen3.loadPath(screens[2])
+				itemView.findViewById<Button>(R.id.bapply).setText(if (activity.isInstalledPackage(Helper.LAUNCHER_PACKAGE_NAME)) R.string.apply_theme else R.string.apply_theme_1)
+				// Indexes match pager positions, which follow the order of screens.
+				screen1.setOnClickListener { activity.openScreen(0) }
+				screen2.setOnClickListener { activity.openScreen(1) }
+				screen3.setOnClickListener { activity.openScreen(2) }
 			}
+		}
 
-			class DataHolder(view: View) : Holder(view) {
-				private val thumbView:ImageView = view.findViewById(R.id.thumb)
-				private val nameView:TextView = view.findViewById(R.id.name)
+		class DataHolder(view: View) : Holder(view) {
+			private val thumbView:ImageView = view.findViewById(R.id.thumb)
+			private val nameView:TextView = view.findViewById(R.id.name)
 
-				fun onBind(activity: Base, data: Data) {
-					thumbView.loadUrl(data.thumb)
-					nameView.text = data.name
-					itemView.setOnClickListener { activity.openPackage(data.packName) }
-				}
+			fun onBind(activity: Base, data: Data) {
+				thumbView.loadUrl(data.thumb)
+				nameView.text = data.name
+				itemView.setOnClickListener { activity.openPackage(data.packName) }
 			}
 		}
 	}
